@@ -12,6 +12,7 @@ public final class JKTFInstance {
 		    _Instance = new JKTFInstance();
 			m_RefCnt = NativeCryptoInit();
 			if (m_RefCnt < 0) {
+			   _Instance = null;
 			   throw new JKTFException("JKTFException: Crypto core library inti fail");
 			}
 		}

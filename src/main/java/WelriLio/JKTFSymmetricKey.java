@@ -58,7 +58,7 @@ public class JKTFSymmetricKey {
 	public void InitSecretKey() {
 		byte[] skey = null;
 
-		skey = NativeInitSecretKey(CIPHER_SEED_ALGO);
+		skey = NativeInitSecretKey(cipher_algo);
     	if (skey == null) {
     		setErrorCode(NativeGetErrorCode());
 		}

@@ -21,9 +21,9 @@ class JKTFSymmetricKeyTest {
 	void roundTripUnderEachAlgorithm() {
 		for (int algo = JKTFSymmetricKey.CIPHER_SEED_ALGO; algo <= JKTFSymmetricKey.CIPHER_AES_128; algo++) {
 			JKTFSymmetricKey key = new JKTFSymmetricKey();
+			key.setCipherAlgorithm(algo);
 			key.InitSecretKey();
 			assertEquals(32, key.secretkey.length);
-			key.setCipherAlgorithm(algo);
 			String cipher = key.EncryptData(TEXT);
 			assertNotNull(cipher, "algorithm " + algo);
 			assertArrayEquals(TEXT, key.DecryptData(cipher), "algorithm " + algo);
@@ -73,6 +73,8 @@ class JKTFSymmetricKeyTest {
 		assertNotEquals(0, key.getErrorCode());
 
 		key.setCipherAlgorithm(9);
+		key.InitSecretKey();
+		assertNotEquals(0, key.getErrorCode());
 		assertNull(key.EncryptData(TEXT));
 		assertNotEquals(0, key.getErrorCode());
 
