@@ -3,9 +3,8 @@ package WelriLio;
 public class JKTFSymmetricKey {
 
 	static {
-		String osname = "WelriLio";
         try {
-            System.loadLibrary(osname);
+            System.loadLibrary("WelriLio");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,9 +3,8 @@ package WelriLio;
 public class WelriLio_2 {
 
 	static {
-		String osname = "WelriLio";
         try {
-            System.loadLibrary(osname);
+            System.loadLibrary("WelriLio");
         } catch (Exception e) {
             e.printStackTrace();
         }
